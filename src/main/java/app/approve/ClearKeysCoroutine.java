@@ -1,0 +1,48 @@
+package app.approve;
+
+import app.ui.compat.CompatHelper;
+import concurrent.CoroutineScope;
+import core.ResultFailure;
+import core.Unit;
+import coroutines.Continuation;
+import functions.SuspendTwoArgFunction;
+import suspend.SuspendLambdaBase;
+
+/**
+ * Despite the class name, it only calls getOrCreateTotpKey. Returns true on success and false on
+ * failure, never throwing.
+ */
+public final class ClearKeysCoroutine extends SuspendLambdaBase implements SuspendTwoArgFunction {
+    public Object result;
+
+    public ClearKeysCoroutine(int arity, Continuation continuation) {
+        super(arity, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        ClearKeysCoroutine clearKeysCoroutine = (ClearKeysCoroutine) create((Continuation) continuation, (CoroutineScope) scope);
+        return clearKeysCoroutine.doResume(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Continuation continuation, Object scope) {
+        // create always passes arity 2, whatever arity this instance was built with.
+        ClearKeysCoroutine clearKeysCoroutine = new ClearKeysCoroutine(2, continuation);
+        clearKeysCoroutine.result = scope;
+        return clearKeysCoroutine;
+    }
+
+    @Override
+    public final Object doResume(Object obj) {
+        Object outcome;
+        CompatHelper.throwOnFailure(obj);
+        try {
+            CompatHelper.getOrCreateTotpKey();
+            outcome = Unit.INSTANCE;
+        } catch (Throwable e) {
+            outcome = CompatHelper.createFailure(e);
+        }
+        return Boolean.valueOf(!(outcome instanceof ResultFailure));
+    }
+}

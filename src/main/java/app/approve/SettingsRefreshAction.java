@@ -1,0 +1,31 @@
+package app.approve;
+
+import core.Unit;
+import functions.ActionCallback;
+import ru.zenrimex.auth.SettingsActivity;
+
+public final class SettingsRefreshAction implements ActionCallback {
+    public final SettingsActivity activity;
+    public final int action;
+
+    public SettingsRefreshAction(SettingsActivity settingsActivity, int action) {
+        this.action = action;
+        this.activity = settingsActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        int marker = SettingsActivity.INIT_MARKER;
+        SettingsActivity settingsActivity = this.activity;
+        // Both actions currently do the same refresh.
+        switch (this.action) {
+            case 0:
+                settingsActivity.updateUi(false);
+                break;
+            default:
+                settingsActivity.updateUi(false);
+                break;
+        }
+        return Unit.INSTANCE;
+    }
+}
