@@ -5,9 +5,8 @@ import android.content.SharedPreferences;
 
 import java.util.List;
 
-import base.BaseActivity;
-import collections.CollectionsKt;
-import internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AuthPrefs {
     public static final List prefKeys = CollectionsKt.listOf(new String[]{"totp", "snapshot", "login"});
@@ -21,13 +20,13 @@ public abstract class AuthPrefs {
         return sharedPreferences;
     }
 
-    public static final boolean isBound(BaseActivity context) {
+    public static final boolean isBound(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // A missing key reads as false, so a fresh install counts as unbound.
         return prefs(context).getBoolean("bound", false);
     }
 
-    public static final boolean isBlocked(BaseActivity context) {
+    public static final boolean isBlocked(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // A missing key reads as false, so a fresh install counts as not blocked.
         return prefs(context).getBoolean("blocked", false);

@@ -32,7 +32,7 @@ suspend fun bindCode(
 
     val keyReady = withContext(
         Dispatchers.Default,
-        KeyResetCoroutine(attestDigest),
+        KeyResetCoroutine(attestDigest, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Boolean,
     )
     if (!keyReady) {
         activity.showMessage(activity.getString(R.string.error_needs_lock))
@@ -40,7 +40,7 @@ suspend fun bindCode(
     }
 
     val title = activity.getString(R.string.app_name)
-    val bind = activity.gate.signedJson(
+    val bind = activity.gate.signedJson<String>(
         title,
         null,
         BindRequestAction(deviceId, nonce, code, activity),
@@ -51,7 +51,7 @@ suspend fun bindCode(
         return
     }
 
-    val reply = withContext(Dispatchers.IO, AuthPostRequest("/api/v2/phone/bind", bind))
+    val reply = withContext(Dispatchers.IO) { AuthPostRequest("/api/v2/phone/bind", bind).send() }
     if (reply !is Ok) {
         // ReplyAllowed gets its own delayed message; any other failure gets its reply label.
         val msg = if (reply == ReplyAllowed) activity.getString(R.string.error_reply_delayed) else CompatHelper.getReplyLabel(activity, reply)
@@ -62,7 +62,7 @@ suspend fun bindCode(
     // The stored blob is dropped only after a successful bind; failures leave prefs unchanged.
     AuthPrefs.prefs(activity).edit().putBoolean("bound", true).apply()
     AuthPrefs.prefs(activity).edit().remove("code_blob").apply()
-    activity.findViewById<EditText>(R.id.bindUrl).text.clear()
-    activity.findViewById<EditText>(R.id.bindCode).text.clear()
+    activity.findViewById<EditText>(R.id.login_input).text.clear()
+    activity.findViewById<EditText>(R.id.code_input).text.clear()
     activity.showMessage(activity.getString(R.string.bind_success))
 }

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 import app.auth.SignedRequest;
 import app.ui.compat.CompatHelper;
-import coroutines.Closeables;
+import app.ui.Closeables;
 import functions.ActionCallback;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import ru.zenrimex.auth.MainActivity;
 
 public final class BindRequestAction implements ActionCallback {
@@ -39,7 +39,7 @@ public final class BindRequestAction implements ActionCallback {
             String body = request.put("device_key", Base64.encodeToString(publicKeyBytes, 2)).put("approve_key", Base64.encodeToString(CompatHelper.getPublicKeyBytes("zenrimex-go-approve"), 2)).put("device_chain", new JSONArray(CompatHelper.getCertificateChainEncoded("zenrimex-go-device"))).put("approve_chain", new JSONArray(CompatHelper.getCertificateChainEncoded("zenrimex-go-approve"))).put("snapshot", Closeables.deviceSnapshot()).toString();
             Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
             SignedRequest signedRequest = new SignedRequest("bind", body);
-            byte[] signedBody = signedRequest.body;
+            byte[] signedBody = signedRequest.signedData;
             // Both signatures cover signedRequest.body, the exact bytes that are sent, not a
             // re-serialised copy of the JSON.
             return signedRequest.toJson(CompatHelper.signWithKey("zenrimex-go-device", signedBody), CompatHelper.signWithKey("zenrimex-go-approve", signedBody));

@@ -4,7 +4,9 @@ import android.widget.CompoundButton;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import concurrent.Launcher;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 import ru.zenrimex.auth.SettingsActivity;
 
 public final class BlockToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -23,7 +25,7 @@ public final class BlockToggleListener implements CompoundButton.OnCheckedChange
         }
         settingsActivity.busy = true;
         // Refresh the UI before the coroutine starts.
-        settingsActivity.updateUi(false);
-        Launcher.launch(LifecycleOwnerKt.getLifecycleScope(settingsActivity), null, new SaveCodeCoroutine(isChecked, settingsActivity, null), 3);
+        settingsActivity.refreshInfo(false);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(settingsActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> SaveCodeCoroutineKt.saveCode(settingsActivity, isChecked, c));
     }
 }

@@ -1,18 +1,18 @@
 package app.approve;
 
 import app.ui.compat.CompatHelper;
-import concurrent.CoroutineScope;
-import core.ResultFailure;
-import core.Unit;
-import coroutines.Continuation;
-import functions.SuspendTwoArgFunction;
+import kotlinx.coroutines.CoroutineScope;
+import result.ResultFailure;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 import suspend.SuspendLambdaBase;
 
 /**
  * Despite the class name, it only calls getOrCreateTotpKey. Returns true on success and false on
  * failure, never throwing.
  */
-public final class ClearKeysCoroutine extends SuspendLambdaBase implements SuspendTwoArgFunction {
+public final class ClearKeysCoroutine extends SuspendLambdaBase implements Function2<Object, Object, Object> {
     public Object result;
 
     public ClearKeysCoroutine(int arity, Continuation continuation) {

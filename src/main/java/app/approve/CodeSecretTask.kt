@@ -19,7 +19,7 @@ class CodeSecretTask(
         val secret = if (withSecret) ByteArray(20).also { SecureRandom().nextBytes(it) } else null
         val blob = secret?.let {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.ENCRYPT_MODE, CompatHelper.codeBlobKey())
+            cipher.init(Cipher.ENCRYPT_MODE, CompatHelper.getOrCreateTotpKey())
             // GCM chooses the IV at init, so it must be stored with the ciphertext for decryption.
             val iv = cipher.iv
             val sealed = cipher.doFinal(it)

@@ -3,10 +3,8 @@ package app.approve;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import internal.Intrinsics;
-import random.DefaultRandom;
-import random.PlatformRandom;
-import random.RandomSources;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
 import ru.zenrimex.auth.FireworksView;
 
 /**
@@ -56,7 +54,7 @@ public final class FireworksTask implements Runnable {
                     float dy = targetY - y;
                     // Rockets fly at 980 px/s; at dt = 0.016 s that is about 15.7 px per frame.
                     float distance = (float) Math.sqrt(((x - targetX) * (x - targetX)) + ((y - targetY) * (y - targetY)));
-                    DefaultRandom random = fireworksView.random;
+                    Random random = fireworksView.random;
                     // Burst when within 18 px of the target, or when one more step would overshoot
                     // it.
                     if (distance >= 18.0f && distance >= 980.0f * dt) {
@@ -66,13 +64,13 @@ public final class FireworksTask implements Runnable {
                         fireworksView.sparks.add(new ClockSkewResult(rocket.x, rocket.y, 0.0f, 30.0f, rocket.color, 1.6f, 0.28f));
                     } else {
                         random.getClass();
-                        PlatformRandom platformRandom = RandomSources.platform;
+                        Random platformRandom = Random.Default;
                         // Between 34 and 51 sparks per burst.
-                        int sparkCount = platformRandom.getImpl().nextInt(18) + 34;
+                        int sparkCount = platformRandom.nextInt(18) + 34;
                         for (int i = 0; i < sparkCount; i++) {
                             // Angles are spread evenly around the circle, each with up to 0.2 rad
                             // of jitter, so bursts don't look perfectly regular.
-                            float angle = (float) ((platformRandom.getImpl().nextDouble() * 0.2d) + ((i * 6.283185307179586d) / sparkCount));
+                            float angle = (float) ((platformRandom.nextDouble() * 0.2d) + ((i * 6.283185307179586d) / sparkCount));
                             int style = rocket.style;
                             // Spark speed by style: 1 gives 260–300, 2 gives 80–240, anything else
                             // gives 120–400 px/s.
@@ -131,13 +129,13 @@ public final class FireworksTask implements Runnable {
                 // Before layout the width is 0, so no rocket is added.
                 if (host.getWidth() != 0) {
                     int[][] palettes = FireworksView.PALETTES;
-                    DefaultRandom hostRandom = host.random;
+                    Random hostRandom = host.random;
                     hostRandom.getClass();
                     // Assumes PALETTES has at least four entries.
-                    int[] palette = palettes[RandomSources.platform.getImpl().nextInt(4)];
+                    int[] palette = palettes[Random.Default.nextInt(4)];
                     // Start x is 18–82% of the width at 96% of the height; the target is 12–88%
                     // across and 8–50% down. Style is 0, 1 or 2.
-                    host.rockets.add(new RateLimitedResult(((hostRandom.nextFloat() * 0.64f) + 0.18f) * host.getWidth(), host.getHeight() * 0.96f, host.getWidth() * ((hostRandom.nextFloat() * 0.76f) + 0.12f), host.getHeight() * ((hostRandom.nextFloat() * 0.42f) + 0.08f), palette[0], palette, RandomSources.platform.getImpl().nextInt(3)));
+                    host.rockets.add(new RateLimitedResult(((hostRandom.nextFloat() * 0.64f) + 0.18f) * host.getWidth(), host.getHeight() * 0.96f, host.getWidth() * ((hostRandom.nextFloat() * 0.76f) + 0.12f), host.getHeight() * ((hostRandom.nextFloat() * 0.42f) + 0.08f), palette[0], palette, Random.Default.nextInt(3)));
                     // Only one frame loop may run; a second one would advance every particle twice
                     // per frame.
                     if (!host.running) {

@@ -4,20 +4,20 @@ import java.security.KeyStore;
 import java.util.List;
 
 import app.ui.compat.CompatHelper;
-import collections.CollectionsKt;
-import concurrent.CoroutineScope;
-import core.ResultFailure;
-import core.Unit;
-import coroutines.Continuation;
-import functions.SuspendTwoArgFunction;
-import internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlinx.coroutines.CoroutineScope;
+import result.ResultFailure;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import suspend.SuspendLambdaBase;
 
 /**
  * Replaces both keystore keys with fresh ones built from the same seed. Returns true on success
  * and false on any failure instead of throwing.
  */
-public final class KeyResetCoroutine extends SuspendLambdaBase implements SuspendTwoArgFunction {
+public final class KeyResetCoroutine extends SuspendLambdaBase implements Function2<Object, Object, Object> {
     public Object result;
     public final byte[] seed;
 

@@ -6,7 +6,7 @@ import ru.zenrimex.auth.R
 
 suspend fun loadBlob(activity: MainActivity, deviceId: String) {
     val title = activity.getString(R.string.app_name)
-    val blob = activity.gate.signedJson(title, null, CallableDispatcher(2, deviceId))
+    val blob = activity.gate.signedJson<ByteArray>(title, null, CallableDispatcher(2, deviceId))
     if (blob == null) {
         activity.showMessage(activity.getString(R.string.error_cancelled))
         return

@@ -6,6 +6,6 @@ import ru.zenrimex.auth.SettingsActivity
 
 suspend fun SettingsActivity.loadSettings() {
     // Items are built off the main dispatcher; views update once they are assigned.
-    items = withContext(Dispatchers.Default, StatusItemsLoader(this@loadSettings))
-    updateViews(false)
+    extraItems = withContext(Dispatchers.Default, StatusItemsLoader(this@loadSettings, null) as suspend kotlinx.coroutines.CoroutineScope.() -> List<*>)
+    refreshInfo(false)
 }

@@ -9,13 +9,13 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.Locale;
 
-import app.ui.compat.ByteTransform;
+import app.ui.compat.ByteEncoderCallback;
 import app.ui.compat.Gate;
-import collections.EncodingKt;
-import coroutines.Closeables;
-import internal.Intrinsics;
-import text.Charsets;
-import text.StringOps;
+import app.ui.Closeables;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import ru.zenrimex.auth.MainActivity;
 import ru.zenrimex.auth.R;
 import ru.zenrimex.auth.SettingsActivity;
@@ -57,7 +57,7 @@ public final class MainClickListener implements View.OnClickListener {
                     int marker = MainActivity.INIT_MARKER;
                     // Locale.ROOT keeps lowercasing independent of the device locale, so the a–z
                     // check below behaves the same everywhere.
-                    String login = StringOps.trim(((EditText) mainActivity.findViewById(R.id.login_input)).getText().toString()).toString().toLowerCase(Locale.ROOT);
+                    String login = StringsKt.trim(((EditText) mainActivity.findViewById(R.id.login_input)).getText().toString()).toString().toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(login, "toLowerCase(...)");
                     String rawCode = ((EditText) mainActivity.findViewById(R.id.code_input)).getText().toString();
                     StringBuilder sb = new StringBuilder();
@@ -104,7 +104,7 @@ public final class MainClickListener implements View.OnClickListener {
                                 }
                             }
                             String androidId = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
-                            String normalizedId = androidId != null ? StringOps.trim(androidId).toString().toLowerCase(Locale.ROOT) : null;
+                            String normalizedId = androidId != null ? StringsKt.trim(androidId).toString().toLowerCase(Locale.ROOT) : null;
                             if (normalizedId == null) {
                                 // A missing id becomes empty, which fails the length check below
                                 // and ends with the device-id error.
@@ -123,7 +123,7 @@ public final class MainClickListener implements View.OnClickListener {
                                         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                                         byte[] digest = messageDigest.digest(bytes);
                                         Intrinsics.checkNotNull(digest);
-                                        hwId = EncodingKt.joinToString(digest, new ByteTransform(3));
+                                        hwId = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteEncoderCallback(3));
                                         break;
                                     } else {
                                         char c = normalizedId.charAt(i);
@@ -141,7 +141,8 @@ public final class MainClickListener implements View.OnClickListener {
                             } else {
                                 // Bind runs only after login, code and hardware id have all passed
                                 // validation.
-                                mainActivity.runTask(new BindCodeCoroutine(mainActivity, login, code, hwId, null));
+                                String boundHwId = hwId;
+                                mainActivity.runTask(c -> BindCodeCoroutineKt.bindCode(mainActivity, login, code, boundHwId, c));
                             }
                         }
                     }
@@ -150,7 +151,7 @@ public final class MainClickListener implements View.OnClickListener {
                 case 3: {
                     int marker = MainActivity.INIT_MARKER;
                     mainActivity.getClass();
-                    mainActivity.runTask(new ConfirmCodeCoroutine(mainActivity, null));
+                    mainActivity.runTask(c -> ConfirmCodeCoroutineKt.confirmCode(mainActivity, c));
                     break;
                 }
                 default: {
@@ -160,7 +161,7 @@ public final class MainClickListener implements View.OnClickListener {
                     String codeBlob = AuthPrefs.prefs(mainActivity).getString("code_blob", null);
                     // With nothing stored there is nothing to load, so the click does nothing.
                     if (codeBlob != null) {
-                        mainActivity.runTask(new LoadBlobCoroutine(mainActivity, codeBlob, null));
+                        mainActivity.runTask(c -> LoadBlobCoroutineKt.loadBlob(mainActivity, codeBlob, c));
                         break;
                     }
                     break;

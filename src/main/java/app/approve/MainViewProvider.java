@@ -3,7 +3,7 @@ package app.approve;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import core.Unit;
+import kotlin.Unit;
 import functions.ActionCallback;
 import ru.zenrimex.auth.MainActivity;
 import ru.zenrimex.auth.R;
@@ -33,8 +33,8 @@ public final class MainViewProvider implements ActionCallback {
             case 2:
                 return (ProgressBar) mainActivity.findViewById(R.id.initial_progress);
             default:
-                mainActivity.cachedData = null;
-                mainActivity.refreshUi();
+                mainActivity.codeBlob = null;
+                mainActivity.render();
                 return Unit.INSTANCE;
         }
     }

@@ -11,10 +11,10 @@ import ru.zenrimex.auth.SettingsActivity
 suspend fun SettingsActivity.saveCode(withSecret: Boolean) {
     // Keys are cleared only when a new secret will be made.
     val ready = if (!withSecret) true else {
-        withContext(Dispatchers.Default, ClearKeysCoroutine(2))
+        withContext(Dispatchers.Default, ClearKeysCoroutine(2, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Boolean)
     }
     val res = if (!ready) null else {
-        gate.signedJson(
+        gate.signedJson<Pair<String, String>>(
             getString(R.string.app_name),
             null,
             CodeSecretTask(withSecret),
@@ -22,15 +22,15 @@ suspend fun SettingsActivity.saveCode(withSecret: Boolean) {
     }
     // Null covers both a failed key step and a cancelled signing.
     if (res == null) {
-        statusText = getString(R.string.error_cancelled)
+        extraInfo = getString(R.string.error_cancelled)
         busy = false
-        updateViews(false)
+        refreshInfo(false)
         return
     }
 
     val (json, blob) = res
-    val reply = withContext(Dispatchers.IO, AuthPostRequest("/api/v2/phone/code", json))
-    statusText = if (reply is Ok) {
+    val reply = withContext(Dispatchers.IO) { AuthPostRequest("/api/v2/phone/code", json).send() }
+    extraInfo = if (reply is Ok) {
         AuthPrefs.prefs(this).edit().apply {
             // An empty blob removes any stored one, so a stale blob never outlives a secretless
             // save.
@@ -42,5 +42,5 @@ suspend fun SettingsActivity.saveCode(withSecret: Boolean) {
         getString(R.string.code_save_failed) + ". " + CompatHelper.getReplyLabel(this, reply)
     }
     busy = false
-    updateViews(false)
+    refreshInfo(false)
 }

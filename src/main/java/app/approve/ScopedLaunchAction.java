@@ -2,18 +2,20 @@ package app.approve;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
+import androidx.core.app.ComponentActivity;
 import app.ui.compat.Gate;
-import base.BaseActivity;
-import concurrent.Launcher;
-import core.Unit;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import functions.ActionCallback;
 
 public final class ScopedLaunchAction implements ActionCallback {
-    public final BaseActivity context;
+    public final ComponentActivity context;
     public final Gate gate;
     public final ActionCallback onResult;
 
-    public ScopedLaunchAction(BaseActivity context, Gate gate, ActionCallback onResult) {
+    public ScopedLaunchAction(ComponentActivity context, Gate gate, ActionCallback onResult) {
         this.context = context;
         this.gate = gate;
         this.onResult = onResult;
@@ -25,9 +27,9 @@ public final class ScopedLaunchAction implements ActionCallback {
      */
     @Override
     public final Object invoke() {
-        BaseActivity context = this.context;
+        ComponentActivity context = this.context;
         // The activity doubles as the coroutine's context argument and as its launch scope.
-        Launcher.launch(LifecycleOwnerKt.getLifecycleScope(context), null, new UnlinkDeviceCoroutine(this.gate, context, this.onResult, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(context), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> UnlinkDeviceCoroutineKt.unlinkDevice(this.gate, context, this.onResult, c));
         return Unit.INSTANCE;
     }
 }

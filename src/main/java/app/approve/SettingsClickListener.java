@@ -3,8 +3,8 @@ package app.approve;
 import android.view.View;
 
 import app.ui.compat.Gate;
-import coroutines.Closeables;
-import internal.Intrinsics;
+import app.ui.Closeables;
+import kotlin.jvm.internal.Intrinsics;
 import ru.zenrimex.auth.SettingsActivity;
 
 public final class SettingsClickListener implements View.OnClickListener {

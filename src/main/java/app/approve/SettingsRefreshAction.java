@@ -1,6 +1,6 @@
 package app.approve;
 
-import core.Unit;
+import kotlin.Unit;
 import functions.ActionCallback;
 import ru.zenrimex.auth.SettingsActivity;
 
@@ -20,10 +20,10 @@ public final class SettingsRefreshAction implements ActionCallback {
         // Both actions currently do the same refresh.
         switch (this.action) {
             case 0:
-                settingsActivity.updateUi(false);
+                settingsActivity.refreshInfo(false);
                 break;
             default:
-                settingsActivity.updateUi(false);
+                settingsActivity.refreshInfo(false);
                 break;
         }
         return Unit.INSTANCE;

@@ -10,17 +10,16 @@ import java.util.List;
 import app.settings.update.InfoRow;
 import app.ui.compat.CompatHelper;
 import app.ui.compat.KeySecurityLevel;
-import collections.CollectionsKt;
-import collections.Iterables;
-import concurrent.CoroutineScope;
-import core.ResultFailure;
-import core.Unit;
-import coroutines.Continuation;
-import errors.UnmatchedStateException;
-import functions.SuspendTwoArgFunction;
-import internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlinx.coroutines.CoroutineScope;
+import result.ResultFailure;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import suspend.SuspendLambdaBase;
-import text.StringOps;
+import kotlin.text.StringsKt;
 import ru.zenrimex.auth.R;
 import ru.zenrimex.auth.SettingsActivity;
 
@@ -28,7 +27,7 @@ import ru.zenrimex.auth.SettingsActivity;
  * Builds the diagnostics rows. With both keys present it shows a fingerprint row and a
  * security-level row; otherwise it shows one "undefined" row.
  */
-public final class StatusItemsLoader extends SuspendLambdaBase implements SuspendTwoArgFunction {
+public final class StatusItemsLoader extends SuspendLambdaBase implements Function2<Object, Object, Object> {
     public final SettingsActivity activity;
 
     public StatusItemsLoader(SettingsActivity settingsActivity, Continuation continuation) {
@@ -103,13 +102,13 @@ public final class StatusItemsLoader extends SuspendLambdaBase implements Suspen
                 levelText = context.getString(R.string.diagnostics_value_keystore_software);
             } else {
                 // Reached only for an ordinal with no mapping in KeyLevelMappings.
-                throw new UnmatchedStateException();
+                throw new NoWhenBranchMatchedException();
             }
             Intrinsics.checkNotNull(levelText);
             String fingerprintTitle = context.getString(R.string.diagnostics_title_public_key_fingerprint);
             Intrinsics.checkNotNullExpressionValue(fingerprintTitle, "getString(...)");
             // show the first 16 characters in groups of four
-            String shortened = StringOps.take(fingerprintText, 16);
+            String shortened = StringsKt.take(fingerprintText, 16);
             int length = shortened.length();
             // Capacity is the number of groups rounded up; 10 characters give 3 groups.
             ArrayList groups = new ArrayList<>(length / 4 + (length % 4 == 0 ? 0 : 1));
@@ -121,7 +120,7 @@ public final class StatusItemsLoader extends SuspendLambdaBase implements Suspen
                 groups.add(chunk.toString());
             }
             InfoRow[] rows = new InfoRow[2];
-            rows[0] = new InfoRow(fingerprintTitle, Iterables.joinToString(groups, " ", null, null, null, 62), true);
+            rows[0] = new InfoRow(fingerprintTitle, CollectionsKt.joinToString(groups, " ", "", "", -1, "...", null), true);
             String keyStateTitle = context.getString(R.string.diagnostics_title_key_state);
             Intrinsics.checkNotNullExpressionValue(keyStateTitle, "getString(...)");
             rows[1] = new InfoRow(keyStateTitle, levelText, false);

@@ -14,8 +14,8 @@ suspend fun unlinkDevice(gate: AuthGate, context: Context, onDone: () -> Any?) {
     val authTitle = context.getString(R.string.settings_unlink_title)
     val authReason = context.getString(R.string.auth_reason_danger)
     // A null result means no signed body, so the unlink ends without posting anything.
-    val body = gate.signedJson(authTitle, authReason, SignedRequestTask(0)) ?: return
-    when (withContext(Dispatchers.IO, AuthPostRequest("/api/v2/phone/danger", body))) {
+    val body = gate.signedJson<String>(authTitle, authReason, SignedRequestTask(0)) ?: return
+    when (withContext(Dispatchers.IO) { AuthPostRequest("/api/v2/phone/danger", body).send() }) {
         is Ok -> {
             // Delete the device-held keys
             runCatching {

@@ -45,7 +45,7 @@ class AuthPostRequest(val path: String, val body: String) {
 
             return when (val code = conn.responseCode) {
                 HttpURLConnection.HTTP_OK -> {   // 200
-                    val text = conn.inputStream.readStringLimited(64 * 1024)
+                    val text = StreamUtils.readStringLimited(conn.inputStream, 64 * 1024)
                     val json = text?.let {
                         // Malformed JSON becomes FallbackResult instead of throwing.
                         try { JSONObject(it) } catch (e: Exception) { null }
@@ -59,7 +59,7 @@ class AuthPostRequest(val path: String, val body: String) {
                 400 -> {                 // поле "error" == "clock" — расхождение часов
                     // errorStream may be null when there is no body. Null text then gives
                     // FallbackResult.
-                    val text = conn.errorStream?.readStringLimited(64 * 1024)
+                    val text = conn.errorStream?.let { StreamUtils.readStringLimited(it, 64 * 1024) }
                     val err = text?.let {
                         try { JSONObject(it) } catch (e: Exception) { null }
                     }?.optString("error")

@@ -2,7 +2,7 @@ package app.auth;
 
 import org.json.JSONObject;
 
-import k0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Ok implements ReplyState {
     public final JSONObject body;

@@ -14,7 +14,8 @@ import org.json.JSONObject;
 
 import app.ui.compat.ByteEncoderCallback;
 import app.ui.compat.CompatHelper;
-import q0.Charsets;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 
 public final class SignedRequest {
     public final String payload;
@@ -36,7 +37,7 @@ public final class SignedRequest {
 
         final var nonceRaw = new byte[16];
         new SecureRandom().nextBytes(nonceRaw);
-        this.nonce = a0.d.b0(nonceRaw, new ByteEncoderCallback(0));
+        this.nonce = ArraysKt.joinToString(nonceRaw, "", "", "", -1, "...", new ByteEncoderCallback(0));
 
         // Field order, newline separators and the leading version line form the signed text;
         // changing any of them changes signedData for the same request.

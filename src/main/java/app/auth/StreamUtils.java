@@ -3,7 +3,7 @@ package app.auth;
 import java.io.IOException;
 import java.io.InputStream;
 
-import q0.Charsets;
+import kotlin.text.Charsets;
 
 public final class StreamUtils {
     // Reads the whole stream as text, or returns null if it holds more than maxBytes bytes.

@@ -7,7 +7,7 @@ import app.ui.compat.CompatHelper;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
-public final class CallableDispatcher implements j0.a_2 {
+public final class CallableDispatcher implements functions.ActionCallback {
     public final int kind;
     public final Object payload;
 
@@ -17,14 +17,14 @@ public final class CallableDispatcher implements j0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0:
                     ((UnknownSourcesController) this.payload).openSettings();
-                    return Z.f_2.c;
+                    return kotlin.Unit.INSTANCE;
                 case 1:
-                    ((g.i_2) this.payload).reportFullyDrawn();
+                    ((android.app.Activity) this.payload).reportFullyDrawn();
                     return null;
                 default:
                     // Flag 2 is Base64.NO_WRAP. The blob is a 12-byte IV followed by ciphertext
@@ -38,7 +38,7 @@ public final class CallableDispatcher implements j0.a_2 {
                     // Mode 2 is Cipher.DECRYPT_MODE, and the tag length is 128 bits.
                     instance.init(2, CompatHelper.getOrCreateTotpKey(), new GCMParameterSpec(128, decode, 0, 12));
                     byte[] doFinal = instance.doFinal(decode, 12, decode.length - 12);
-                    k0.f_2.d(doFinal, "doFinal(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
                     return doFinal;
 
             }

@@ -20,7 +20,7 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                ((j0.a_2) this.target).a();
+                ((functions.ActionCallback) this.target).invoke();
                 break;
             default:
                 ((Dialog) this.target).dismiss();

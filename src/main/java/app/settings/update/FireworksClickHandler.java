@@ -78,10 +78,10 @@ public final class FireworksClickHandler implements View.OnClickListener {
                     fireworksView.random.getClass();
                     // Launches 2 to 4 bursts spaced 180 ms apart, for example at 0, 180, 360 and
                     // 540 ms.
-                    int nextInt = l0.e_2.b.a().nextInt(3) + 2;
+                    int nextInt = kotlin.random.Random.Default.nextInt(3) + 2;
                     for (int i = 0; i < nextInt; i++) {
                         FireworksTask task = new FireworksTask(fireworksView, 1);
-                        fireworksView.pendingTasks.add(task);
+                        fireworksView.pendingLaunches.add(task);
                         fireworksView.postDelayed(task, i * 180);
                     }
                     return;

@@ -13,7 +13,7 @@ public final /* data */ class InfoRow {
     public final String value;
 
     public InfoRow(String label, String value, boolean mono) {
-        k0.f_2.e(value, "value");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
         this.label = label;
         this.value = value;
         this.mono = mono;
@@ -28,7 +28,7 @@ public final /* data */ class InfoRow {
             return false;
         }
         InfoRow infoRow = (InfoRow) obj;
-        return k0.f_2.a(this.label, infoRow.label) && k0.f_2.a(this.value, infoRow.value) && this.mono == infoRow.mono;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.label, infoRow.label) && kotlin.jvm.internal.Intrinsics.areEqual(this.value, infoRow.value) && this.mono == infoRow.mono;
     }
 
     @Override

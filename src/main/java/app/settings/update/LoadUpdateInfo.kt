@@ -7,9 +7,9 @@ import kotlinx.coroutines.withContext
 class LoadUpdateInfo(private val holder: UnknownSourcesController) {
     suspend fun run() {
         // update is null when the fetch fails; it is still marked checked.
-        holder.update = withContext(Dispatchers.IO) { FetchLatestInfo().run() }
-        holder.getUpdateRequested = false
-        holder.updateChecked = true
-        holder.host.notifyChanged()
+        holder.callback = withContext(Dispatchers.IO) { FetchLatestInfo().run() }
+        holder.pending = false
+        holder.checking = true
+        holder.host.invoke()
     }
 }

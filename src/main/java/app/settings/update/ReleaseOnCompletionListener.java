@@ -17,7 +17,7 @@ public final class ReleaseOnCompletionListener implements MediaPlayer.OnCompleti
     @Override // android.media.MediaPlayer.OnCompletionListener
     public final void onCompletion(MediaPlayer mediaPlayer) {
         mediaPlayer.release();
-        if (k0.f_2.a(this.screen.player, mediaPlayer)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(this.screen.player, mediaPlayer)) {
             this.screen.player = null;
         }
     }

@@ -2,7 +2,10 @@ package app.settings.update;
 
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.N_2;
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import app.approve.AuthPrefs;
 
@@ -12,7 +15,7 @@ import ru.zenrimex.auth.SettingsActivity;
 
 import app.update.UpdateInfo;
 
-public final class UnknownSourcesTask implements j0.a_2 {
+public final class UnknownSourcesTask implements functions.ActionCallback {
     public final UnknownSourcesController controller;
     public final UpdateInfo callback;
 
@@ -22,7 +25,7 @@ public final class UnknownSourcesTask implements j0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         UnknownSourcesController unknownSourcesController = this.controller;
         SettingsActivity activity = unknownSourcesController.activity;
         // canRequestPackageInstalls needs API 26. When allowed, the stored install_failure is
@@ -37,11 +40,11 @@ public final class UnknownSourcesTask implements j0.a_2 {
             edit.remove("install_failure");
             // apply() writes in the background, and the in-memory prefs change at once.
             edit.apply();
-            unknownSourcesController.host.refresh();
-            r0.s_2.g(N_2.e(activity), null, new UpdateFlow(unknownSourcesController, callback, null), 3);
+            unknownSourcesController.host.invoke();
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> new UpdateFlow(unknownSourcesController, callback).run(c));
         } else {
             unknownSourcesController.openSettings();
         }
-        return Z.f_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

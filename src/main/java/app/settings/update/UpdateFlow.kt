@@ -20,7 +20,7 @@ class UpdateFlow(
             // refreshes the host.
             holder.granted = false
             holder.errorMessage = holder.activity.getString(R.string.unknown_sources_update_error)
-            holder.host.notifyChanged()
+            holder.host.invoke()
             return
         }
         val installed = withContext(Dispatchers.IO) { installUpdate(holder.activity, file) }
@@ -30,6 +30,6 @@ class UpdateFlow(
             if (installed) R.string.unknown_sources_update_installing
             else R.string.unknown_sources_update_error,
         )
-        holder.host.notifyChanged()
+        holder.host.invoke()
     }
 }

@@ -29,6 +29,7 @@ import android.view.ActionMode
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -46,11 +47,10 @@ import app.auth.ReplyUnknown
 import app.settings.update.ClickDispatcher
 import app.settings.update.InfoRow
 import app.text.TextLayoutParams
-import arrays.ArrayStrings
-import callback.ActionCallback
+import functions.ActionCallback
 import coroutine.ContextFoldOperation
-import coroutine.EmptyTaskContext
-import coroutine.TaskContext
+import kotlin.coroutines.EmptyCoroutineContext as EmptyTaskContext
+import kotlin.coroutines.CoroutineContext as TaskContext
 import emoji.EmojiLoadListener
 import emoji.EmojiProvider
 import emoji.FontProviderLoader
@@ -67,7 +67,7 @@ import viewcompat.KeyEventHelper
 import viewcompat.ViewLifecycleListener
 import viewdata.ViewDataTag
 import viewstate.ViewTag
-import widget.TextLayoutView
+import android.widget.TextView as TextLayoutView
 import widgetcompat.ActionModeCallbackWrapper
 import widgetcompat.EdgeEffectApi31
 import widgetcompat.EdgeEffectLegacy
@@ -139,11 +139,12 @@ abstract class CompatHelper : ViewLifecycleListener {
          * gives "ff".
          */
         fun toHexString(data: ByteArray): String {
-            return ArrayStrings.join(data) { b: Byte ->
+            return data.joinToString("") { b: Byte ->
                 "%02x".format(b)
             }
         }
 
+        @JvmStatic
         fun <T> toSingletonList(element: T): List<T> {
             return Collections.singletonList(element)
         }
@@ -168,6 +169,7 @@ abstract class CompatHelper : ViewLifecycleListener {
         /**
          * Rethrows the wrapped exception; any other value, including null, returns normally.
          */
+        @JvmStatic
         fun throwOnFailure(result: Any?) {
             if (result is ResultFailure) {
                 throw result.exception
@@ -207,6 +209,7 @@ abstract class CompatHelper : ViewLifecycleListener {
          * Returns the X.509 SubjectPublicKeyInfo encoding. An unknown alias gives a null
          * certificate, so this throws NullPointerException.
          */
+        @JvmStatic
         fun getPublicKeyBytes(alias: String): ByteArray {
             val keyStore = KeyStore.getInstance("AndroidKeyStore")
             keyStore.load(null)
@@ -375,6 +378,7 @@ abstract class CompatHelper : ViewLifecycleListener {
          * Produces an ASN.1 DER ECDSA signature over SHA-256 of data. An alias holding no private
          * key makes the cast throw.
          */
+        @JvmStatic
         fun signWithKey(alias: String, data: ByteArray): ByteArray {
             val keyStore = KeyStore.getInstance("AndroidKeyStore")
             keyStore.load(null)
@@ -390,6 +394,7 @@ abstract class CompatHelper : ViewLifecycleListener {
          * with no padding. The key needs user authentication and survives new biometric
          * enrollment. Below API 30 one authentication unlocks it for 15 seconds.
          */
+        @JvmStatic
         fun getOrCreateTotpKey(): SecretKey {
             val keyStore = KeyStore.getInstance("AndroidKeyStore")
             keyStore.load(null)
@@ -438,6 +443,7 @@ abstract class CompatHelper : ViewLifecycleListener {
          * other than software and StrongBox maps to TEE. Earlier releases only expose a
          * secure-hardware flag, so STRONGBOX can never be returned there.
          */
+        @JvmStatic
         fun getApproveKeyLevel(): FallbackResult? {
             val keyStore = KeyStore.getInstance("AndroidKeyStore")
             keyStore.load(null)
@@ -460,6 +466,7 @@ abstract class CompatHelper : ViewLifecycleListener {
          * Entries keep the keystore order, leaf first, each Base64 without line breaks. An unknown
          * alias gives a null chain, so this throws.
          */
+        @JvmStatic
         fun getCertificateChainEncoded(alias: String): ArrayList<String> {
             val ks = KeyStore.getInstance("AndroidKeyStore")
             ks.load(null)
@@ -475,6 +482,10 @@ abstract class CompatHelper : ViewLifecycleListener {
          * True only for exactly 64 lowercase hex characters, the length of a 32-byte digest;
          * uppercase digits are rejected.
          */
+        /** Base64 without line breaks, as the other Base64 uses here. */
+        @JvmStatic
+        fun encodeBase64String(data: ByteArray): String = Base64.encodeToString(data, Base64.NO_WRAP)
+
         fun isSha256Hex(value: String): Boolean {
             if (value.length != 64) return false
             return value.all { it in '0'..'9' || it in 'a'..'f' }
@@ -559,6 +570,7 @@ abstract class CompatHelper : ViewLifecycleListener {
             }
         }
 
+        @JvmStatic
         fun createFailure(exception: Throwable): ResultFailure {
             return ResultFailure(exception)
         }
@@ -766,7 +778,8 @@ abstract class CompatHelper : ViewLifecycleListener {
          * The button fills the parent's width and wraps its height. The 12 dp top margin is
          * converted to pixels and truncated, for example 24 px at density 2.0.
          */
-        fun addActionButton(layout: LinearLayout, text: String, enabled: Boolean, action: ActionCallback) {
+        @JvmStatic
+        fun addButton(layout: LinearLayout, text: String, enabled: Boolean, action: ActionCallback) {
             val button = Button(layout.context)
             button.text = text
             button.isAllCaps = false
@@ -784,7 +797,8 @@ abstract class CompatHelper : ViewLifecycleListener {
          * Clears the layout first, so each call replaces the rows; an empty list leaves it empty.
          * Rows are inflated without attaching so the parent's layout params apply before addView.
          */
-        fun bindInfoRows(layout: LinearLayout, inflater: LayoutInflater, rows: List<InfoRow>) {
+        @JvmStatic
+        fun populateItems(layout: ViewGroup, inflater: LayoutInflater, rows: List<InfoRow>) {
             layout.removeAllViews()
             for (row in rows) {
                 val view = inflater.inflate(2131492908, layout, false)
@@ -796,7 +810,7 @@ abstract class CompatHelper : ViewLifecycleListener {
                     value = valueView.context.getString(2131689526)
                 }
                 valueView.text = value
-                if (row.monospace) {
+                if (row.mono) {
                     valueView.typeface = Typeface.MONOSPACE
                 }
                 layout.addView(view)
@@ -907,6 +921,7 @@ abstract class CompatHelper : ViewLifecycleListener {
          * StrongBox is tried first as in getOrCreateTotpKey, and user authentication is added only
          * when requireUserAuth is true.
          */
+        @JvmStatic
         fun generateEcKeyPair(alias: String, requireUserAuth: Boolean, challenge: ByteArray) {
             val attempts: List<Boolean> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) listOf(true, false) else toSingletonList(false)
             for (preferStrongBox in attempts) {

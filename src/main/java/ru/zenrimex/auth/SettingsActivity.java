@@ -7,12 +7,12 @@ import app.settings.update.CallableDispatcher;
 import app.settings.update.InfoRow;
 import app.settings.update.UnknownSourcesController;
 import app.settings.update.UnknownSourcesTask;
-import settings.UpdateCheckCoroutine;
+import app.settings.update.LoadUpdateInfo;
 
 import app.update.UpdateInfo;
 
-import collections.EmptyCollections;
-import collections.EncodingKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -29,24 +29,27 @@ import android.widget.ScrollView;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import device.Closeables;
+import app.ui.Closeables;
+import app.ui.compat.Gate;
 
-import base.BaseActivity;
+import androidx.core.app.ComponentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-import text.KeyGenSpecHelper;
+import app.ui.compat.KeyGenSpecHelper;
 
-import coroutines.CoroutineBuilders;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import app.approve.AuthPrefs;
 import app.approve.BlockToggleListener;
-import app.approve.LoadSettingsCoroutine;
+import app.approve.LoadSettingsCoroutineKt;
 import app.approve.SettingsClickListener;
 import app.approve.SettingsRefreshAction;
 
@@ -54,13 +57,14 @@ import app.approve.SettingsRefreshAction;
  * Settings screen: app version and update status, device details, a block toggle and the requested
  * permissions, all rebuilt on each resume.
  */
-public final class SettingsActivity extends BaseActivity {
-  public static final int DEFAULT_VALUE = 0;
+public final class SettingsActivity extends ComponentActivity {
+  public static final int INIT_MARKER = 0;
   public UnknownSourcesController updateController;
   public String extraInfo;
-  public List extraItems = EmptyCollections.list;
+  public List extraItems = CollectionsKt.emptyList();
   public boolean busy;
   public ScreenSecurityHelper screenSecurity;
+  public Gate gate;
 
   @Override
   public final void onCreate(Bundle bundle)  {
@@ -72,6 +76,7 @@ public final class SettingsActivity extends BaseActivity {
     setContentView(2131492893);
 
     screenSecurity = new ScreenSecurityHelper(this);
+    gate = new Gate(this);
     // The controller must exist before onResume, which reads it immediately.
     updateController = new UnknownSourcesController(this, new SettingsRefreshAction(this, 0));
     findViewById(2131296330).setOnClickListener(new SettingsClickListener(this, 0));
@@ -93,15 +98,15 @@ public final class SettingsActivity extends BaseActivity {
       }
       // checkStarted is set before launching. A later resume therefore does not start a second
       // check while this one is pending or after it finished.
-      if (!unknownSourcesController.checking && !unknownSourcesController.checkStarted) {
-        unknownSourcesController.checkStarted = true;
-        CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(unknownSourcesController.activity), null,
-            new UpdateCheckCoroutine(unknownSourcesController, null), 3);
+      if (!unknownSourcesController.checking && !unknownSourcesController.pending) {
+        unknownSourcesController.pending = true;
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(unknownSourcesController.activity), EmptyCoroutineContext.INSTANCE,
+            CoroutineStart.DEFAULT, (scope, c) -> new LoadUpdateInfo(unknownSourcesController).run(c));
       }
     }
     // Settings are reloaded on every resume. lifecycleScope cancels the work when the activity is
     // destroyed.
-    CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(this), null, new LoadSettingsCoroutine(this, null), 3);
+    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> LoadSettingsCoroutineKt.loadSettings(this, c));
   }
 
   /**
@@ -192,7 +197,7 @@ public final class SettingsActivity extends BaseActivity {
       }
       // failureRow may be null at this point.
       CompatHelper.populateItems((ViewGroup) linearLayout, (LayoutInflater) layoutInflater,
-          EncodingKt.toArrayList(new InfoRow[]{infoRow, infoRow2, infoRow3, infoRow4, failureRow}));
+          ArraysKt.filterNotNull(new InfoRow[]{infoRow, infoRow2, infoRow3, infoRow4, failureRow}));
       UnknownSourcesController unknownSourcesController3 = updateController;
       if (unknownSourcesController3 == null) {
           Intrinsics.throwUninitializedPropertyAccessException("updates");
@@ -292,7 +297,7 @@ public final class SettingsActivity extends BaseActivity {
         Intrinsics.checkNotNullExpressionValue(string19, "getString(...)");
         InfoRow infoRow12 = new InfoRow(string19, String.valueOf(deviceProperties.optInt("cores")), false);
 
-        ArrayList deviceRows = EncodingKt.toArrayList(
+        List deviceRows = ArraysKt.filterNotNull(
                 new InfoRow[]{infoRow5, infoRow6, infoRow7, infoRow8, infoRow9,
                         infoRow, infoRow10, infoRow11, infoRow12});
         // extraItems start as an empty list and are appended after the device rows.
@@ -329,7 +334,7 @@ public final class SettingsActivity extends BaseActivity {
       String[] strArr = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
       List list2;
       if (strArr == null) {
-        list2 = EmptyCollections.list;
+        list2 = CollectionsKt.emptyList();
       } else {
         ArrayList arrayList2 = new ArrayList(strArr.length);
         for (String str9 : strArr) {

@@ -1,0 +1,4 @@
+package viewdata
+
+/** Data kept on a view under its data tag. */
+interface ViewDataTag

@@ -1,0 +1,4 @@
+package viewstate
+
+/** State kept on a view under its state tag. */
+interface ViewTag
