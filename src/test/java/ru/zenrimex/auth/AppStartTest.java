@@ -9,11 +9,15 @@ import android.content.pm.ResolveInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandIns;
 
 /** The app starts: the manifest's launcher opens the main screen, and settings open too. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +25,7 @@ public class AppStartTest {
 
     @Test
     public void launcherAndSettingsScreensOpenWithTheirViews() throws Exception {
+        StandIns.start(Paths.get("stubs/update"));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("ru.zenrimex.auth");
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
