@@ -25,13 +25,17 @@ import org.json.JSONObject;
  * or a bad signature, 400 {"error":"clock"} when ts is more than five minutes off its clock.
  */
 public final class AuthServer {
-    /** A recorded phone: its public keys, and the one-time code secret last sent (hex, or ""). */
+    /** A recorded phone: its login, invite code, public keys and last one-time code secret (hex, or ""). */
     public static final class Phone {
+        public final String login;
+        public final String invite;
         public final PublicKey deviceKey;
         public final PublicKey approveKey;
         public volatile String secret = "";
 
-        Phone(PublicKey deviceKey, PublicKey approveKey) {
+        Phone(String login, String invite, PublicKey deviceKey, PublicKey approveKey) {
+            this.login = login;
+            this.invite = invite;
             this.deviceKey = deviceKey;
             this.approveKey = approveKey;
         }
@@ -77,7 +81,7 @@ public final class AuthServer {
             if (!deviceKeyId.equals(phoneId)) {
                 throw new SecurityException("phone_id");
             }
-            Phone phone = new Phone(publicKey(deviceKey),
+            Phone phone = new Phone(payload.getString("login"), payload.getString("invite"), publicKey(deviceKey),
                     publicKey(Base64.decode(payload.getString("approve_key"), Base64.NO_WRAP)));
             verify(phone.deviceKey, signed, request.getString("sig"));
             verify(phone.approveKey, signed, request.getString("approve_sig"));

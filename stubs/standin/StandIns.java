@@ -1,6 +1,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -18,6 +19,8 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -41,6 +44,8 @@ public final class StandIns {
     /** The auth server stand-in of the last start. */
     public static volatile AuthServer auth;
     private static HttpServer running;
+    /** Answers that a test sets for paths of the auth host; they come before the stand-in's own. */
+    public static final Map<String, HttpHandler> authOverrides = new ConcurrentHashMap<>();
     /** The folder whose files the update server serves under /app/auth/. */
     public static volatile Path updateFolder;
 
@@ -52,6 +57,7 @@ public final class StandIns {
         AndroidKeyStoreProvider.install();
         updateFolder = folder;
         auth = new AuthServer();
+        authOverrides.clear();
         if (running != null) {
             return;
         }
@@ -89,7 +95,10 @@ public final class StandIns {
         server.createContext("/", exchange -> {
             try (exchange) {
                 String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
-                if (host.startsWith(AUTH_HOST)) {
+                HttpHandler own = authOverrides.get(exchange.getRequestURI().getPath());
+                if (host.startsWith(AUTH_HOST) && own != null) {
+                    own.handle(exchange);
+                } else if (host.startsWith(AUTH_HOST)) {
                     auth.handle(exchange);
                 } else if (host.startsWith(UPDATE_HOST)) {
                     serveUpdateFile(exchange);
