@@ -33,6 +33,8 @@ final class Harness {
         android.content.Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         Settings.Secure.putString(context.getContentResolver(), "android_id", "0123456789ABCDEF");
+        // this shadow's state outlives a test
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     /** Runs the main looper, letting the app's background work come back, until the condition holds. */
