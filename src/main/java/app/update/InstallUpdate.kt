@@ -44,6 +44,8 @@ fun installUpdate(activity: Activity, file: File): Boolean = try {
 /** Takes the installer's status: asks the user where it must, and stores a failure for settings. */
 class InstallResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // an answer without a status tells nothing to act on
+        if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return
         when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 @Suppress("DEPRECATION")

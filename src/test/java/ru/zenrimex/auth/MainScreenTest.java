@@ -14,18 +14,23 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.security.KeyStore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.approve.AuthPrefs;
 import standin.AuthServer;
@@ -149,6 +154,75 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.unlinked), Harness.text(main, R.id.user_label));
         assertFalse(AuthPrefs.isBound(main));
         assertNull(AuthPrefs.prefs(main).getString("code_blob", null));
+    }
+
+    @Test
+    public void confirmTellsTheServerAnswersApart() {
+        MainActivity main = Harness.boundMain();
+        Object[][] answers = {
+                {200, "not json", R.string.reply_unknown},
+                {200, "{\"a\":\"" + "x".repeat(70_000) + "\"}", R.string.reply_unknown},
+                {400, "{\"error\":\"clock\"}", R.string.reply_clock},
+                {400, "{\"error\":\"other\"}", R.string.reply_unknown},
+                {400, "", R.string.reply_unknown},
+                {302, "", R.string.reply_unknown},
+                {0, "", R.string.reply_network},
+        };
+        for (Object[] answer : answers) {
+            StandIns.authOverrides.put("/api/v2/phone/confirm", exchange -> {
+                byte[] body = ((String) answer[1]).getBytes();
+                if ((int) answer[0] != 0) {
+                    exchange.sendResponseHeaders((int) answer[0], body.length == 0 ? -1 : body.length);
+                    exchange.getResponseBody().write(body);
+                }
+                exchange.close();
+            });
+            main.findViewById(R.id.confirm_button).performClick();
+            Harness.answerPrompt(true);
+            Harness.waitFor(() -> !main.busy);
+            assertEquals(main.getString((int) answer[2]), Harness.text(main, R.id.user_label));
+            assertTrue(AuthPrefs.isBound(main));
+        }
+    }
+
+    @Test
+    public void showCodeShowsTheCodeOfTheSecretTheServerHasUntilTheScreenStopsOrUnlinks() {
+        Harness.boundMain();
+        SettingsActivity settings = SettingsScreenTest.settings();
+        ((CompoundButton) settings.findViewById(R.id.code_toggle)).setChecked(true);
+        Harness.answerPrompt(true);
+        Harness.waitFor(() -> !settings.busy);
+        String hex = StandIns.auth.phones.values().iterator().next().secret;
+        byte[] secret = new byte[hex.length() / 2];
+        for (int i = 0; i < secret.length; i++) {
+            secret[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        for (int round = 0; round < 2; round++) {
+            main.findViewById(R.id.show_code_button).performClick();
+            Harness.answerPrompt(true);
+            Harness.waitFor(() -> !main.busy);
+            for (int second = 0; second < 2; second++) {
+                String expected = MainActivity.totp(secret, System.currentTimeMillis());
+                String shown = Harness.text(main, R.id.code_view);
+                assertTrue(shown.equals(expected) || shown.equals(MainActivity.totp(secret, System.currentTimeMillis())));
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+            if (round == 0) {
+                controller.pause().stop();
+                ShadowLooper.idleMainLooper();
+                controller.start().resume();
+            } else {
+                main.findViewById(R.id.main_unlink_button).performClick();
+                buttons(ShadowDialog.getLatestDialog())[0].performClick();
+                Harness.answerPrompt(true);
+                Harness.waitFor(() -> AuthPrefs.isBlocked(main));
+            }
+            assertEquals("", Harness.text(main, R.id.code_view));
+            assertNull(main.codeBlob);
+        }
     }
 
     @Test
