@@ -176,7 +176,7 @@ public final class SettingsActivity extends ComponentActivity {
       Integer num = i == Integer.MIN_VALUE ? null : i;
       if (num != null) {
         int intValue = num;
-        // Codes 3 and 7 share one message. Any code without its own branch is formatted into a
+        // Codes 5 and 7 share one message. Any code without its own branch is formatted into a
         // generic message, e.g. 4 gives that message with 4 filled in.
         string2 = intValue != 3 ? intValue != 5 ? intValue != 6 ? intValue != 7 ? context.getString(2131689589, new Object[]{num}) : context.getString(2131689584) : context.getString(2131689590) : context.getString(2131689584) : context.getString(2131689580);
       } else {
