@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.approve.AuthPrefs;
+import app.ui.compat.CompatHelper;
 import standin.AuthServer;
 import standin.StandIns;
 
@@ -245,6 +246,7 @@ public class MainScreenTest {
     @Test
     public void unlinkDeletesKeysAndPrefsButKeepsBlocked() throws Exception {
         MainActivity main = Harness.boundMain();
+        CompatHelper.getOrCreateTotpKey();
         main.findViewById(R.id.main_unlink_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         buttons(dialog)[1].performClick();
