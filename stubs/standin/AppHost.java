@@ -45,14 +45,12 @@ public class AppHost {
         show("main", main);
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        // the update check runs off the main thread; its answer comes back to the main looper
-        for (long end = System.currentTimeMillis() + 20_000;
-                !settings.updateController.checking && System.currentTimeMillis() < end; ) {
+        // the update check and the key rows are made off the main thread; they come back to its looper
+        for (long end = System.currentTimeMillis() + 20_000; (!settings.updateController.checking
+                || settings.extraItems.isEmpty()) && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
         show("settings", settings);
     }
 
