@@ -87,11 +87,12 @@ public final class MainActivity extends ComponentActivity {
     /** Shows linked, not linked or blocked, and the busy state. */
     public final void render() {
         boolean bound = AuthPrefs.isBound(this);
-        ((TextView) statusView.getValue()).setText(AuthPrefs.isBlocked(this) ? R.string.status_blocked
+        boolean blocked = AuthPrefs.isBlocked(this);
+        ((TextView) statusView.getValue()).setText(blocked ? R.string.status_blocked
                 : bound ? R.string.main_status_linked : R.string.main_status_unlinked);
         ((ProgressBar) progressView.getValue()).setVisibility(busy ? View.VISIBLE : View.GONE);
-        int unbound = bound ? View.GONE : View.VISIBLE;
-        int linked = bound ? View.VISIBLE : View.GONE;
+        int unbound = bound || blocked ? View.GONE : View.VISIBLE;
+        int linked = bound && !blocked ? View.VISIBLE : View.GONE;
         int[][] groups = {{R.id.login_input, R.id.code_input, R.id.bind_button, unbound},
                 {R.id.confirm_button, R.id.show_code_button, R.id.main_unlink_button, linked}};
         for (int[] group : groups) {

@@ -263,6 +263,11 @@ public class MainScreenTest {
         assertEquals(1, AuthPrefs.prefs(main).getAll().size());
         assertNull(main.codeBlob);
         assertEquals(main.getString(R.string.status_blocked), Harness.text(main, R.id.committee_label));
+        for (int id : new int[] {R.id.login_input, R.id.code_input, R.id.bind_button, R.id.confirm_button,
+                R.id.show_code_button, R.id.main_unlink_button}) {
+            assertEquals(View.GONE, main.findViewById(id).getVisibility());
+        }
+        assertEquals(View.VISIBLE, main.findViewById(R.id.settings_button).getVisibility());
     }
 
     @Test
