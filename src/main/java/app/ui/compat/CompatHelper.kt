@@ -482,14 +482,14 @@ abstract class CompatHelper : ViewLifecycleListener {
          * True only for exactly 64 lowercase hex characters, the length of a 32-byte digest;
          * uppercase digits are rejected.
          */
-        /** Base64 without line breaks, as the other Base64 uses here. */
-        @JvmStatic
-        fun encodeBase64String(data: ByteArray): String = Base64.encodeToString(data, Base64.NO_WRAP)
-
         fun isSha256Hex(value: String): Boolean {
             if (value.length != 64) return false
             return value.all { it in '0'..'9' || it in 'a'..'f' }
         }
+
+        /** Base64 without line breaks, as the other Base64 uses here. */
+        @JvmStatic
+        fun encodeBase64String(data: ByteArray): String = Base64.encodeToString(data, Base64.NO_WRAP)
 
         /**
          * The empty context is detected by identity and returns base without folding.
