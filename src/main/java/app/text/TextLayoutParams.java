@@ -75,6 +75,7 @@ public final class TextLayoutParams {
                 self.getTextScaleX() != that.getTextScaleX() ||
                 self.getTextSkewX() != that.getTextSkewX() ||
                 self.getLetterSpacing() != that.getLetterSpacing() ||
+                self.isElegantTextHeight() != that.isElegantTextHeight() ||
                 !TextUtils.equals(self.getFontFeatureSettings(), that.getFontFeatureSettings()) ||
                 self.getFlags() != that.getFlags() ||
                 !self.getTextLocales().equals(that.getTextLocales())) {
