@@ -35,7 +35,7 @@ public final /* data */ class InfoRow {
     public final int hashCode() {
         // Uses the usual 31 multiplier, (label * 31 + value) * 31 + mono, so field order changes
         // the result.
-        return Boolean.hashCode(this.mono) + ((this.value.hashCode() + (this.label.hashCode() * 31)) * 31);
+        return Boolean.hashCode(this.mono) + ((this.value.hashCode() + ((this.label == null ? 0 : this.label.hashCode()) * 31)) * 31);
     }
 
     @Override
