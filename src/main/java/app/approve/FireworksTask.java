@@ -45,7 +45,7 @@ public final class FireworksTask implements Runnable {
                 while (rocketIterator.hasNext()) {
                     Object next = rocketIterator.next();
                     Intrinsics.checkNotNullExpressionValue(next, "next(...)");
-                    RateLimitedResult rocket = (RateLimitedResult) next;
+                    Rocket rocket = (Rocket) next;
                     float x = rocket.x;
                     float targetX = rocket.targetX;
                     float dx = targetX - x;
@@ -61,7 +61,7 @@ public final class FireworksTask implements Runnable {
                         float stepY = dy / distance;
                         rocket.x += (dx / distance) * 980.0f * dt;
                         rocket.y += stepY * 980.0f * dt;
-                        fireworksView.sparks.add(new ClockSkewResult(rocket.x, rocket.y, 0.0f, 30.0f, rocket.color, 1.6f, 0.28f));
+                        fireworksView.sparks.add(new Spark(rocket.x, rocket.y, 0.0f, 30.0f, rocket.color, 1.6f, 0.28f));
                     } else {
                         random.getClass();
                         Random platformRandom = Random.Default;
@@ -88,7 +88,7 @@ public final class FireworksTask implements Runnable {
                             int[] colors = rocket.colors;
                             // Colours cycle through the palette by spark index, so every palette
                             // colour shows up in each burst.
-                            fireworksView.sparks.add(new ClockSkewResult(originX, originY, sparkVx, velocityY, colors[i % colors.length], (random.nextFloat() * 2.4f) + 2.2f, (random.nextFloat() * 0.7f) + 0.7f));
+                            fireworksView.sparks.add(new Spark(originX, originY, sparkVx, velocityY, colors[i % colors.length], (random.nextFloat() * 2.4f) + 2.2f, (random.nextFloat() * 0.7f) + 0.7f));
                         }
                         // Removing through the iterator keeps the loop over the same list valid.
                         rocketIterator.remove();
@@ -99,7 +99,7 @@ public final class FireworksTask implements Runnable {
                 while (sparkIterator.hasNext()) {
                     Object nextSpark = sparkIterator.next();
                     Intrinsics.checkNotNullExpressionValue(nextSpark, "next(...)");
-                    ClockSkewResult spark = (ClockSkewResult) nextSpark;
+                    Spark spark = (Spark) nextSpark;
                     // Gravity is 420 px/s², applied to velocity before the position step.
                     float vy = spark.vy + (dt * 420.0f);
                     spark.vy = vy;
@@ -135,7 +135,7 @@ public final class FireworksTask implements Runnable {
                     int[] palette = palettes[Random.Default.nextInt(4)];
                     // Start x is 18–82% of the width at 96% of the height; the target is 12–88%
                     // across and 8–50% down. Style is 0, 1 or 2.
-                    host.rockets.add(new RateLimitedResult(((hostRandom.nextFloat() * 0.64f) + 0.18f) * host.getWidth(), host.getHeight() * 0.96f, host.getWidth() * ((hostRandom.nextFloat() * 0.76f) + 0.12f), host.getHeight() * ((hostRandom.nextFloat() * 0.42f) + 0.08f), palette[0], palette, Random.Default.nextInt(3)));
+                    host.rockets.add(new Rocket(((hostRandom.nextFloat() * 0.64f) + 0.18f) * host.getWidth(), host.getHeight() * 0.96f, host.getWidth() * ((hostRandom.nextFloat() * 0.76f) + 0.12f), host.getHeight() * ((hostRandom.nextFloat() * 0.42f) + 0.08f), palette[0], palette, Random.Default.nextInt(3)));
                     // Only one frame loop may run; a second one would advance every particle twice
                     // per frame.
                     if (!host.running) {

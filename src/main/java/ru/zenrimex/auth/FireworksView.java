@@ -8,9 +8,9 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import app.approve.ClockSkewResult;
 import app.approve.FireworksTask;
-import app.approve.RateLimitedResult;
+import app.approve.Rocket;
+import app.approve.Spark;
 import kotlin.random.Random;
 
 /** Draws the rockets and sparks that FireworksTask moves, one frame at a time. */
@@ -22,8 +22,8 @@ public final class FireworksView extends View {
             {0xFFFF4081, 0xFFFFAB40, 0xFFEA80FC},
     };
 
-    public final ArrayList<RateLimitedResult> rockets = new ArrayList<>();
-    public final ArrayList<ClockSkewResult> sparks = new ArrayList<>();
+    public final ArrayList<Rocket> rockets = new ArrayList<>();
+    public final ArrayList<Spark> sparks = new ArrayList<>();
     public final ArrayList<FireworksTask> pendingLaunches = new ArrayList<>();
     public final Random random = Random.Default;
     public final FireworksTask frameRunnable = new FireworksTask(this, 0);
@@ -41,11 +41,11 @@ public final class FireworksView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        for (RateLimitedResult rocket : rockets) {
+        for (Rocket rocket : rockets) {
             paint.setColor(rocket.color);
             canvas.drawCircle(rocket.x, rocket.y, 4.0f, paint);
         }
-        for (ClockSkewResult spark : sparks) {
+        for (Spark spark : sparks) {
             paint.setColor(spark.color);
             paint.setAlpha((int) (255 * Math.max(0.0f, Math.min(1.0f, spark.life))));
             canvas.drawCircle(spark.x, spark.y, spark.radius, paint);

@@ -1,7 +1,7 @@
 package app.approve;
 
 /** A fireworks spark: moves with its velocity and fades as its life runs from 1 down to 0. */
-public final class ClockSkewResult {
+public final class Spark {
     public float x;
     public float y;
     public final float vx;
@@ -11,7 +11,7 @@ public final class ClockSkewResult {
     public final float lifetime;
     public float life = 1.0f;
 
-    public ClockSkewResult(float x, float y, float vx, float vy, int color, float radius, float lifetime) {
+    public Spark(float x, float y, float vx, float vy, int color, float radius, float lifetime) {
         this.x = x;
         this.y = y;
         this.vx = vx;

@@ -1,7 +1,7 @@
 package app.approve;
 
 /** A fireworks rocket: flies from (x, y) to its target, then bursts in its palette's colours. */
-public final class RateLimitedResult {
+public final class Rocket {
     public float x;
     public float y;
     public final float targetX;
@@ -10,7 +10,7 @@ public final class RateLimitedResult {
     public final int[] colors;
     public final int style;
 
-    public RateLimitedResult(float x, float y, float targetX, float targetY, int color, int[] colors, int style) {
+    public Rocket(float x, float y, float targetX, float targetY, int color, int[] colors, int style) {
         this.x = x;
         this.y = y;
         this.targetX = targetX;
