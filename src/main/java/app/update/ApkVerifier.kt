@@ -6,7 +6,7 @@ import app.ui.compat.CompatHelper
 import java.io.File
 import java.security.MessageDigest
 
-object RateLimitedResult {
+object ApkVerifier {
     /**
      * True when the downloaded archive is this app at the announced version code, signed only by
      * the announced certificate (its SHA-256 in lowercase hex).

@@ -48,7 +48,7 @@ class DownloadUpdate(
             ok = total == info.size &&
                 digest.digest().joinToString("", transform = ByteEncoderCallback(1)) ==
                     info.sha256 &&
-                RateLimitedResult.verifyDownloadedApk(activity, file, info)
+                ApkVerifier.verifyDownloadedApk(activity, file, info)
         } catch (_: Exception) {
             ok = false
         } finally {
