@@ -4,7 +4,7 @@ import android.app.KeyguardManager
 import android.widget.EditText
 import app.auth.AuthPostRequest
 import app.auth.Ok
-import app.auth.ReplyAllowed
+import app.auth.ReplyUnauthorized
 import app.ui.compat.CompatHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -53,8 +53,8 @@ suspend fun bindCode(
 
     val reply = withContext(Dispatchers.IO) { AuthPostRequest("/api/v2/phone/bind", bind).send() }
     if (reply !is Ok) {
-        // ReplyAllowed gets its own delayed message; any other failure gets its reply label.
-        val msg = if (reply == ReplyAllowed) activity.getString(R.string.error_reply_delayed) else CompatHelper.getReplyLabel(activity, reply)
+        // ReplyUnauthorized gets its own delayed message; any other failure gets its reply label.
+        val msg = if (reply == ReplyUnauthorized) activity.getString(R.string.error_reply_delayed) else CompatHelper.getReplyLabel(activity, reply)
         activity.showMessage(msg)
         return
     }

@@ -2,7 +2,7 @@ package app.approve
 
 import app.auth.AuthPostRequest
 import app.auth.Ok
-import app.auth.ReplyAllowed
+import app.auth.ReplyUnauthorized
 import app.ui.compat.CompatHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,9 +20,9 @@ suspend fun confirmCode(activity: MainActivity) {
     val reply = withContext(Dispatchers.IO) { AuthPostRequest("/api/v2/phone/confirm", body).send() }
     when {
         reply is Ok -> activity.showMessage(activity.getString(R.string.bind_success))
-        // ReplyAllowed is treated as unlinked, so the bound flag and stored code blob are both
+        // ReplyUnauthorized is treated as unlinked, so the bound flag and stored code blob are both
         // dropped.
-        reply == ReplyAllowed -> {
+        reply == ReplyUnauthorized -> {
             AuthPrefs.prefs(activity).edit().remove("bound").remove("code_blob").apply()
             activity.showMessage(activity.getString(R.string.unlinked))
         }

@@ -10,10 +10,10 @@ interface ReplyState
 data object ReplyNone : ReplyState
 
 /** 401 or 403: the server does not accept this phone. */
-data object ReplyAllowed : ReplyState
+data object ReplyUnauthorized : ReplyState
 
 /** 400 with error "clock": the phone's clock is off. */
-data object ReplyDenied : ReplyState
+data object ReplyClockSkew : ReplyState
 
 /** Any other reply, or a 200 whose body is not JSON. */
 data object ReplyUnknown : ReplyState
@@ -23,7 +23,7 @@ data object ReplyRetry : ReplyState
 
 typealias AuthOutcome = ReplyState
 typealias NetworkErrorResult = ReplyNone
-typealias UnauthorizedResult = ReplyAllowed
-typealias ClockSkewResult = ReplyDenied
+typealias UnauthorizedResult = ReplyUnauthorized
+typealias ClockSkewResult = ReplyClockSkew
 typealias FallbackResult = ReplyUnknown
 typealias RateLimitedResult = ReplyRetry

@@ -38,11 +38,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModel
 import app.auth.Ok
-import app.auth.ReplyAllowed
-import app.auth.ReplyDenied
+import app.auth.ReplyClockSkew
 import app.auth.ReplyNone
 import app.auth.ReplyRetry
 import app.auth.ReplyState
+import app.auth.ReplyUnauthorized
 import app.auth.ReplyUnknown
 import app.settings.update.ClickDispatcher
 import app.settings.update.InfoRow
@@ -156,8 +156,8 @@ abstract class CompatHelper : ViewLifecycleListener {
         fun getReplyLabel(context: Context, reply: ReplyState): String {
             val resId = when (reply) {
                 ReplyNone -> 2131689566
-                ReplyAllowed -> 2131689517
-                ReplyDenied -> 2131689508
+                ReplyUnauthorized -> 2131689517
+                ReplyClockSkew -> 2131689508
                 ReplyUnknown -> 2131689507
                 is Ok -> 2131689502
                 ReplyRetry -> 2131689560
