@@ -444,7 +444,7 @@ abstract class CompatHelper : ViewLifecycleListener {
          * secure-hardware flag, so STRONGBOX can never be returned there.
          */
         @JvmStatic
-        fun getApproveKeyLevel(): FallbackResult? {
+        fun getApproveKeyLevel(): KeySecurityLevel? {
             val keyStore = KeyStore.getInstance("AndroidKeyStore")
             keyStore.load(null)
             val key = keyStore.getKey("zenrimex-go-approve", null) as? PrivateKey ?: return null
@@ -452,13 +452,13 @@ abstract class CompatHelper : ViewLifecycleListener {
                 .getKeySpec(key, KeyInfo::class.java)
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 when (info.securityLevel) {
-                    KeyProperties.SECURITY_LEVEL_SOFTWARE -> FallbackResult.SOFTWARE
-                    KeyProperties.SECURITY_LEVEL_STRONGBOX -> FallbackResult.STRONGBOX
-                    else -> FallbackResult.TEE
+                    KeyProperties.SECURITY_LEVEL_SOFTWARE -> KeySecurityLevel.SOFTWARE
+                    KeyProperties.SECURITY_LEVEL_STRONGBOX -> KeySecurityLevel.STRONGBOX
+                    else -> KeySecurityLevel.TEE
                 }
             } else {
                 @Suppress("DEPRECATION")
-                if (info.isInsideSecureHardware) FallbackResult.TEE else FallbackResult.SOFTWARE
+                if (info.isInsideSecureHardware) KeySecurityLevel.TEE else KeySecurityLevel.SOFTWARE
             }
         }
 
