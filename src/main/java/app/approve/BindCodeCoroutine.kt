@@ -14,9 +14,9 @@ import java.security.MessageDigest
 
 suspend fun bindCode(
     activity: MainActivity,
-    deviceId: String,
-    nonce: String,
-    code: String,
+    login: String,
+    invite: String,
+    hwId: String,
 ) {
     val kgm = activity.getSystemService(KeyguardManager::class.java)
     // Without a secure lock screen, stop before any key is created.
@@ -25,10 +25,10 @@ suspend fun bindCode(
         return
     }
 
-    // The digest ties the new key to this deviceId and nonce, joined by newlines, and goes to
+    // The digest ties the new key to this login and invite, joined by newlines, and goes to
     // KeyResetCoroutine.
     val attestDigest = MessageDigest.getInstance("SHA-256")
-        .digest("zenrimex-attest\n$deviceId\n$nonce".toByteArray(Charsets.UTF_8))
+        .digest("zenrimex-attest\n$login\n$invite".toByteArray(Charsets.UTF_8))
 
     val keyReady = withContext(
         Dispatchers.Default,
@@ -43,7 +43,7 @@ suspend fun bindCode(
     val bind = activity.gate.signedJson<String>(
         title,
         null,
-        BindRequestAction(deviceId, nonce, code, activity),
+        BindRequestAction(login, invite, hwId, activity),
     )
     // Null means the signing step was cancelled, so the bind is never posted.
     if (bind == null) {
