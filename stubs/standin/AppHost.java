@@ -46,7 +46,7 @@ public class AppHost {
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         // the update check and the key rows are made off the main thread; they come back to its looper
-        for (long end = System.currentTimeMillis() + 20_000; (!settings.updateController.checking
+        for (long end = System.currentTimeMillis() + 20_000; (!settings.updateController.updateChecked
                 || settings.extraItems.isEmpty()) && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();

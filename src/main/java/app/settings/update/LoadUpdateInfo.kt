@@ -7,9 +7,9 @@ import kotlinx.coroutines.withContext
 class LoadUpdateInfo(private val holder: UnknownSourcesController) {
     suspend fun run() {
         // update is null when the fetch fails; it is still marked checked.
-        holder.callback = withContext(Dispatchers.IO) { FetchLatestInfo().run() }
+        holder.update = withContext(Dispatchers.IO) { FetchLatestInfo().run() }
         holder.pending = false
-        holder.checking = true
+        holder.updateChecked = true
         holder.host.invoke()
     }
 }

@@ -12,9 +12,9 @@ import app.update.UpdateInfo;
 
 public final class UnknownSourcesController {
     public boolean pending;
-    public boolean checking;
+    public boolean updateChecked;
     public boolean granted;
-    public UpdateInfo callback;
+    public UpdateInfo update;
     public String errorMessage;
     public final SettingsActivity activity;
     public final SettingsRefreshAction host;

@@ -17,11 +17,11 @@ import app.update.UpdateInfo;
 
 public final class UnknownSourcesTask implements functions.ActionCallback {
     public final UnknownSourcesController controller;
-    public final UpdateInfo callback;
+    public final UpdateInfo update;
 
     public UnknownSourcesTask(UnknownSourcesController unknownSourcesController, UpdateInfo updateInfo) {
         this.controller = unknownSourcesController;
-        this.callback = updateInfo;
+        this.update = updateInfo;
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class UnknownSourcesTask implements functions.ActionCallback {
             // apply() writes in the background, and the in-memory prefs change at once.
             edit.apply();
             unknownSourcesController.host.invoke();
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> new UpdateFlow(unknownSourcesController, callback).run(c));
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> new UpdateFlow(unknownSourcesController, update).run(c));
         } else {
             unknownSourcesController.openSettings();
         }

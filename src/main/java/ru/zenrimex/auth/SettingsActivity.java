@@ -96,9 +96,9 @@ public final class SettingsActivity extends ComponentActivity {
           Intrinsics.throwUninitializedPropertyAccessException("updates");
           throw null;
       }
-      // checkStarted is set before launching. A later resume therefore does not start a second
+      // pending is set before launching. A later resume therefore does not start a second
       // check while this one is pending or after it finished.
-      if (!unknownSourcesController.checking && !unknownSourcesController.pending) {
+      if (!unknownSourcesController.updateChecked && !unknownSourcesController.pending) {
         unknownSourcesController.pending = true;
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(unknownSourcesController.activity), EmptyCoroutineContext.INSTANCE,
             CoroutineStart.DEFAULT, (scope, c) -> new LoadUpdateInfo(unknownSourcesController).run(c));
@@ -135,13 +135,13 @@ public final class SettingsActivity extends ComponentActivity {
       } else {
         j = (long) packageInfo.versionCode;
       }
-      UpdateInfo updateInfo2 = unknownSourcesController.callback;
+      UpdateInfo updateInfo2 = unknownSourcesController.update;
       String string;
-      // Status precedence: blocked first, then not checking, then no update info yet, then the
+      // Status precedence: blocked first, then not yet checked, then no update info yet, then the
       // version comparison.
       if (isBlocked) {
         string = context.getString(2131689529);
-      } else if (!unknownSourcesController.checking) {
+      } else if (!unknownSourcesController.updateChecked) {
         string = context.getString(2131689591);
       } else if (updateInfo2 == null) {
         string = context.getString(2131689586);
@@ -209,7 +209,7 @@ public final class SettingsActivity extends ComponentActivity {
       // refreshInfo runs on every onResume, so this container is cleared before buttons are added;
       // without it buttons would pile up.
       linearLayout.removeAllViews();
-      UpdateInfo updateInfo = unknownSourcesController3.callback;
+      UpdateInfo updateInfo = unknownSourcesController3.update;
       Context context2 = unknownSourcesController3.activity;
       PackageManager packageManager = context2.getPackageManager();
       if (!isBlocked && updateInfo != null) {

@@ -43,7 +43,7 @@ public class SettingsScreenTest {
 
     static SettingsActivity settings() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Harness.waitFor(() -> settings.updateController.checking);
+        Harness.waitFor(() -> settings.updateController.updateChecked);
         return settings;
     }
 
@@ -74,7 +74,7 @@ public class SettingsScreenTest {
     public void updateCheckOnFirstResumeEndsWithoutUpdateInformation() {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();
-        Harness.waitFor(() -> settings.updateController.checking);
+        Harness.waitFor(() -> settings.updateController.updateChecked);
         assertEquals(settings.getString(R.string.update_no_info), row(settings, R.id.app_section, R.string.status_title));
         controller.pause().resume();
         assertFalse(settings.updateController.pending);
@@ -85,14 +85,14 @@ public class SettingsScreenTest {
         SettingsActivity settings = settings();
         assertEquals(List.of("Version=1.0", "Version code=1", "Update host=update.example",
                 "Status=" + settings.getString(R.string.update_no_info)), rows(settings, R.id.app_section));
-        settings.updateController.callback = new UpdateInfo(2, "1.1", "", 1, "");
+        settings.updateController.update = new UpdateInfo(2, "1.1", "", 1, "");
         settings.refreshInfo(false);
         assertEquals(settings.getString(R.string.update_available, "1.1"),
                 row(settings, R.id.app_section, R.string.status_title));
-        settings.updateController.callback = new UpdateInfo(1, "1.0", "", 1, "");
+        settings.updateController.update = new UpdateInfo(1, "1.0", "", 1, "");
         settings.refreshInfo(false);
         assertEquals(settings.getString(R.string.update_none), row(settings, R.id.app_section, R.string.status_title));
-        settings.updateController.checking = false;
+        settings.updateController.updateChecked = false;
         settings.refreshInfo(false);
         assertEquals(settings.getString(R.string.update_checking),
                 row(settings, R.id.app_section, R.string.status_title));

@@ -61,7 +61,7 @@ public class UpdateInstallTest {
 
     /** Offers the update and presses its button; returns the button. */
     private TextView install(UpdateInfo info) {
-        settings.updateController.callback = info;
+        settings.updateController.update = info;
         settings.refreshInfo(false);
         ViewGroup buttons = settings.findViewById(R.id.update_buttons);
         TextView button = (TextView) buttons.getChildAt(0);
