@@ -36,7 +36,7 @@ object TextViewApi28 {
     fun getParams(textView: TextView): PrecomputedText.Params = textView.textMetricsParams
 
     /** The locale's digit strings, zero first. */
-    fun getLanguageTags(symbols: DecimalFormatSymbols): Array<String> = symbols.digitStrings
+    fun getDigitStrings(symbols: DecimalFormatSymbols): Array<String> = symbols.digitStrings
 }
 
 object TextViewMetrics {

@@ -534,8 +534,8 @@ abstract class CompatHelper : ViewLifecycleListener {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         val inputType: Int = textView.inputType and 15
                         if (inputType == 3) {
-                            val language = TextViewApi28.getLanguageTags(LocaleHelper.getInstance(textView.textLocale))[0]
-                            when (Character.getDirectionality(language.codePointAt(0)).toInt()) {
+                            val zeroDigit = TextViewApi28.getDigitStrings(LocaleHelper.getInstance(textView.textLocale))[0]
+                            when (Character.getDirectionality(zeroDigit.codePointAt(0)).toInt()) {
                                 2 -> {
                                     textDir = TextDirectionHeuristics.RTL
                                     return TextLayoutParams(textPaint, textDir, breakStrategy, hyphenationFrequency)
