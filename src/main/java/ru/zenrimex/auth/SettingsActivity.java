@@ -48,13 +48,13 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
 import app.approve.AuthPrefs;
-import app.approve.BlockToggleListener;
+import app.approve.CodeToggleListener;
 import app.approve.LoadSettingsCoroutineKt;
 import app.approve.SettingsClickListener;
 import app.approve.SettingsRefreshAction;
 
 /**
- * Settings screen: app version and update status, device details, a block toggle and the requested
+ * Settings screen: app version and update status, device details, a code toggle and the requested
  * permissions, all rebuilt on each resume.
  */
 public final class SettingsActivity extends ComponentActivity {
@@ -321,7 +321,7 @@ public final class SettingsActivity extends ComponentActivity {
         // Checked means a "code_blob" value is stored. The toggle is disabled while busy.
         compoundButton.setChecked(AuthPrefs.prefs((Context) this).getString("code_blob", null) != null);
         compoundButton.setEnabled(!this.busy);
-        compoundButton.setOnCheckedChangeListener(new BlockToggleListener(this));
+        compoundButton.setOnCheckedChangeListener(new CodeToggleListener(this));
         viewGroup.addView(inflate, 0);
       }
       View findViewById5 = findViewById(2131296390);

@@ -9,10 +9,10 @@ import kotlinx.coroutines.CoroutineStart;
 import kotlin.coroutines.EmptyCoroutineContext;
 import ru.zenrimex.auth.SettingsActivity;
 
-public final class BlockToggleListener implements CompoundButton.OnCheckedChangeListener {
+public final class CodeToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final SettingsActivity activity;
 
-    public BlockToggleListener(SettingsActivity settingsActivity) {
+    public CodeToggleListener(SettingsActivity settingsActivity) {
         this.activity = settingsActivity;
     }
 
