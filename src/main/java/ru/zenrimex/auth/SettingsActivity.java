@@ -113,7 +113,7 @@ public final class SettingsActivity extends ComponentActivity {
    * Rebuilds every section from current prefs and package state. The argument controls whether the
    * scroll position resets to the top.
    */
-  public final void refreshInfo(boolean z)  {
+  public final void refreshInfo(boolean resetScroll)  {
     try {
       boolean isBlocked = AuthPrefs.isBlocked((Context) this);
       View findViewById = findViewById(2131296323);
@@ -362,7 +362,7 @@ public final class SettingsActivity extends ComponentActivity {
       // 0 is VISIBLE and 8 is GONE. This uses the same condition as the toggle above.
       findViewById(2131296341).setVisibility(!isBlocked && AuthPrefs.isBound((Context) this) ? 0 : 8);
       // onResume passes true, so each resume scrolls back to the top.
-      if (z) {
+      if (resetScroll) {
         ((ScrollView) this.findViewById(2131296416)).scrollTo(0, 0);
       }
     } catch (Throwable throwable) {
