@@ -32,7 +32,6 @@ public final class BindRequestAction implements ActionCallback {
             // The aliases must match the ones KeyResetCoroutine generates.
             JSONObject request = new JSONObject().put("login", this.login).put("invite", this.invite).put("hw_id", this.hwId);
             byte[] publicKeyBytes = CompatHelper.getPublicKeyBytes("zenrimex-go-device");
-            int marker = MainActivity.INIT_MARKER;
             this.activity.getClass();
             // Base64 flag 2 is NO_WRAP, so the encoded keys contain no line breaks inside the
             // JSON.

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.security.MessageDigest;
-import java.util.List;
 import java.util.Locale;
 
 import app.ui.compat.ByteEncoderCallback;
@@ -39,7 +38,6 @@ public final class MainClickListener implements View.OnClickListener {
             MainActivity mainActivity = this.activity;
             switch (this.action) {
                 case 0: {
-                    int marker = MainActivity.INIT_MARKER;
                     mainActivity.startActivity(new Intent(mainActivity, (Class<?>) SettingsActivity.class));
                     break;
                 }
@@ -54,7 +52,6 @@ public final class MainClickListener implements View.OnClickListener {
                     break;
                 }
                 case 2: {
-                    int marker = MainActivity.INIT_MARKER;
                     // Locale.ROOT keeps lowercasing independent of the device locale, so the a–z
                     // check below behaves the same everywhere.
                     String login = StringsKt.trim(((EditText) mainActivity.findViewById(R.id.login_input)).getText().toString()).toString().toLowerCase(Locale.ROOT);
@@ -149,15 +146,12 @@ public final class MainClickListener implements View.OnClickListener {
                     break;
                 }
                 case 3: {
-                    int marker = MainActivity.INIT_MARKER;
                     mainActivity.getClass();
                     mainActivity.runTask(c -> ConfirmCodeCoroutineKt.confirmCode(mainActivity, c));
                     break;
                 }
                 default: {
-                    int marker = MainActivity.INIT_MARKER;
                     mainActivity.getClass();
-                    List list = AuthPrefs.prefKeys;
                     String codeBlob = AuthPrefs.prefs(mainActivity).getString("code_blob", null);
                     // With nothing stored there is nothing to load, so the click does nothing.
                     if (codeBlob != null) {

@@ -23,7 +23,6 @@ public final class MainViewProvider implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        int marker = MainActivity.INIT_MARKER;
         MainActivity mainActivity = this.activity;
         switch (this.index) {
             case 0:

@@ -22,7 +22,6 @@ public final class SettingsClickListener implements View.OnClickListener {
         // afterwards.
         switch (this.action) {
             case 0:
-                int marker = SettingsActivity.INIT_MARKER;
                 this.activity.finish();
                 break;
             default:

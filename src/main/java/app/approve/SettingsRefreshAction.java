@@ -15,7 +15,6 @@ public final class SettingsRefreshAction implements ActionCallback {
 
     @Override
     public final Object invoke() {
-        int marker = SettingsActivity.INIT_MARKER;
         SettingsActivity settingsActivity = this.activity;
         // Both actions currently do the same refresh.
         switch (this.action) {

@@ -49,7 +49,6 @@ public final class StatusItemsLoader extends SuspendLambdaBase implements Functi
     @Override
     public final Object doResume(Object obj) {
         CompatHelper.throwOnFailure(obj);
-        int marker = SettingsActivity.INIT_MARKER;
         Context context = this.activity;
         context.getClass();
         Object bound;

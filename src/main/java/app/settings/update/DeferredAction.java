@@ -48,7 +48,6 @@ public final class DeferredAction implements Runnable {
                 ((Activity) this.target).invalidateOptionsMenu();
                 return;
             default:
-                int requestId = MainActivity.REQUEST_ID;
                 ((MainActivity) this.target).getInputView().setText("");
                 return;
         }

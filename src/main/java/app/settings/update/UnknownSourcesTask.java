@@ -9,7 +9,6 @@ import kotlinx.coroutines.CoroutineStart;
 
 import app.approve.AuthPrefs;
 
-import java.util.List;
 
 import ru.zenrimex.auth.SettingsActivity;
 
@@ -34,7 +33,6 @@ public final class UnknownSourcesTask implements functions.ActionCallback {
         if (activity.getPackageManager().canRequestPackageInstalls()) {
             unknownSourcesController.granted = true;
             unknownSourcesController.errorMessage = null;
-            List list = AuthPrefs.prefKeys;
             SharedPreferences prefs = AuthPrefs.prefs(activity);
             SharedPreferences.Editor edit = prefs.edit();
             edit.remove("install_failure");

@@ -34,8 +34,6 @@ import kotlinx.coroutines.CoroutineStart;
  * the one-time codes of the stored secret and unlinks.
  */
 public final class MainActivity extends ComponentActivity {
-    public static final int INIT_MARKER = 0;
-    public static final int REQUEST_ID = 0;
     /** DeferredAction's default kind: clears the shown code. */
     private static final int CLEAR_CODE = 8;
 

@@ -58,7 +58,6 @@ import app.approve.SettingsRefreshAction;
  * permissions, all rebuilt on each resume.
  */
 public final class SettingsActivity extends ComponentActivity {
-  public static final int INIT_MARKER = 0;
   public UnknownSourcesController updateController;
   public String extraInfo;
   public List extraItems = CollectionsKt.emptyList();
