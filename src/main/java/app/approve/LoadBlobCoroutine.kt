@@ -4,9 +4,9 @@ import app.settings.update.CallableDispatcher
 import ru.zenrimex.auth.MainActivity
 import ru.zenrimex.auth.R
 
-suspend fun loadBlob(activity: MainActivity, deviceId: String) {
+suspend fun loadBlob(activity: MainActivity, codeBlob: String) {
     val title = activity.getString(R.string.app_name)
-    val blob = activity.gate.signedJson<ByteArray>(title, null, CallableDispatcher(2, deviceId))
+    val blob = activity.gate.signedJson<ByteArray>(title, null, CallableDispatcher(2, codeBlob))
     if (blob == null) {
         activity.showMessage(activity.getString(R.string.error_cancelled))
         return
